@@ -263,8 +263,8 @@ public class PeepInTau extends PApplet {
       textFont(wordFont);
       int ord   = i+1;
       String suffix = "th";
-      // The suffix is chosen from the last digit of ord only.
-      switch (ord % 10) {
+      // The suffix is chosen from the last digit of ord, except that 11, 12 and 13 take "th".
+      switch (ord % 100 / 10 == 1 ? 0 : ord % 10) {
         case 1: 
           suffix = "st"; 
           break;
@@ -625,7 +625,7 @@ public class PeepInTau extends PApplet {
     if (typedCount == 0) return NOPE;
     // The bound keeps i+j in check() below digitCounter, so the search only reads digits that have
     // already been loaded.
-    for (int i = 0; i < digitCounter-typedCount; i++) {
+    for (int i = 0; i <= digitCounter-typedCount; i++) {
       if (check(i)) return i;
     }
     println("digitcounter: " + digitCounter);
