@@ -368,10 +368,8 @@ public class PeepInTau extends PApplet {
 
   public void loadDigits() {
     long t = millis();     
-      try {
-
-        // 64*256 is a 16384-byte buffer.
-        BufferedInputStream input = new BufferedInputStream(createInput(INPUT_FILENAME), 64*256);   //large digits file
+      // 64*256 is a 16384-byte buffer.
+      try (BufferedInputStream input = new BufferedInputStream(createInput(INPUT_FILENAME), 64*256)) {   //large digits file
         // reading directly from the GZipInputStream 
         // is very slow.. so we're reading into a byte[] first
         for (int count=0; count<TOTAL_DIGITS; count++) {
@@ -381,17 +379,20 @@ public class PeepInTau extends PApplet {
           digitCounter++;      
         }
         
-        digitsLoaded = true;
-        println("Done loading digits in " + (millis()-t) + "ms");
+        // Under the searches' lock, so a search either sees every digit or leaves the flag for this.
+        synchronized (digits) {
+          digitsLoaded = true;
+          println("Done loading digits in " + (millis()-t) + "ms");
 
-        // if a search ran before digits were done loading,
-        // it bailed out, so re-search with the latest number
-        if (triggerNewSearchAfterLoad) {
+          // if a search ran before digits were done loading,
+          // it bailed out, so re-search with the latest number
+          if (triggerNewSearchAfterLoad) {
 
-          println("triggering triggerNewSearchAfterLoad");
-          // Runs on a new thread so the loading thread can finish.
-          thread("updateSearch");
-          triggerNewSearchAfterLoad = false;
+            println("triggering triggerNewSearchAfterLoad");
+            // Runs on a new thread so the loading thread can finish.
+            thread("updateSearch");
+            triggerNewSearchAfterLoad = false;
+          }
         }
       } 
       catch (IOException e) {
@@ -594,14 +595,16 @@ public class PeepInTau extends PApplet {
 
 
   public void updateSearch() {
-    // Each search runs on its own thread and reads typedCount when it starts.
-    alpha = 255;
-    int t = millis();
-    int l = typedCount;
-    typedStr = new String(typed, 0, l); //what the user has requested
-    String originalTyped = typedStr;
+    // Searches run one at a time, each on its own thread, and each reads typedCount when it starts,
+    // so the last one to finish is for the latest number.
+    synchronized (digits) {
+      alpha = 255;
+      int t = millis();
+      int l = typedCount;
+      typedStr = new String(typed, 0, l); //what the user has requested
+      String originalTyped = typedStr;
       searching = true;
-      foundIndex = find();
+      foundIndex = find(l);
       if (foundIndex != NOPE && foundIndex != STILL_LOADING) {
         // Only a real match updates the highlight length, so it matches the string that was found.
         typedFoundCount = l; //l is captured at the start of the function
@@ -613,6 +616,7 @@ public class PeepInTau extends PApplet {
       }
       searching = false;
       println("found " + originalTyped + " in: " + nfc(millis() - t) + "ms");
+    }
   }
 
 
@@ -620,18 +624,18 @@ public class PeepInTau extends PApplet {
    * Returns the index where the typed digits start, NOPE if they are
    * not present, or STILL_LOADING if digits are still being loaded
    */
-  public int find() {
+  public int find(int l) {
     println("started searching: "+searching);
-    if (typedCount == 0) return NOPE;
+    if (l == 0) return NOPE;
     // The bound keeps i+j in check() below digitCounter, so the search only reads digits that have
     // already been loaded.
-    for (int i = 0; i <= digitCounter-typedCount; i++) {
-      if (check(i)) return i;
+    for (int i = 0; i <= digitCounter-l; i++) {
+      if (check(i, l)) return i;
     }
     println("digitcounter: " + digitCounter);
-    // NOPE is returned only once every digit is in. Otherwise the flag makes loadDigits() run the
-    // search again when it finishes.
-    if (digitCounter == TOTAL_DIGITS) {
+    // NOPE is returned only once every digit was in before the search began. Otherwise the flag
+    // makes loadDigits() run the search again when it finishes.
+    if (digitsLoaded) {
       println("not found, and done loading digits");      
       return NOPE;
     } 
@@ -643,8 +647,8 @@ public class PeepInTau extends PApplet {
     
   }
 
-  public boolean check(int i) {
-    for (int j = 0; j < typedCount; j++) {
+  public boolean check(int i, int l) {
+    for (int j = 0; j < l; j++) {
       if (digits[i+j]!=typed[j]) return false;
     }
     return true;

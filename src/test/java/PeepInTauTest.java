@@ -68,6 +68,12 @@ public class PeepInTauTest {
     type("79x");
     assertEquals(0, sketch.typedCount);
     assertEquals(sketch.NOPE, sketch.foundIndex);
+    // A back while the slow search for the absent 12345678 still runs ends on 1234567.
+    type("1234567");
+    press('8');
+    waitFor(() -> sketch.typedStr.length() == 8);
+    key(PApplet.BACKSPACE);
+    assertFoundAt(5869516, 7);
   }
 
   @Test
@@ -126,8 +132,12 @@ public class PeepInTauTest {
   }
 
   static void key(char k) {
-    sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, k, k));
+    press(k);
     waitForSearch();
+  }
+
+  static void press(char k) {
+    sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, k, k));
   }
 
   static void tap(int which) {
