@@ -360,8 +360,7 @@ public class PeepInTau extends PApplet {
       twitRect.contains(mouseX, mouseY)) {
       hand = true;
     }
-    // 12 and 0 match Processing's HAND and ARROW cursor constants.
-    cursor (hand?12:0);
+    cursor(hand?HAND:ARROW);
   }
 
 
