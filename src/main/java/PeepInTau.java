@@ -277,9 +277,9 @@ public class PeepInTau extends PApplet {
       }
       String message = "Found starting at the " + nfc(ord) + suffix + " digit of ";
       float messWidth = textWidth(message);
-      text(message, 20, baseline + 50*scaling);
+      text(message, EDGE, baseline + 50*scaling);
       float y =  baseline + 50*scaling;
-      shapeBottomLeft(taucon, 20 + messWidth, y, .5f * wordFontSize);
+      shapeBottomLeft(taucon, EDGE + messWidth, y, .5f * wordFontSize);
 
       twitMess = "I found " + typedStr + " at the " + nfc(ord) + suffix + " digit of Tau.";
     } 
@@ -293,20 +293,20 @@ public class PeepInTau extends PApplet {
       fill(0xff808080);
       String searchStr = "Tap below to search for a number in the digits of ";
       float searchStrWidth = textWidth(searchStr);
-      text(searchStr, 20, baselineTyping);
-      float x = 20 + searchStrWidth;
+      text(searchStr, EDGE, baselineTyping);
+      float x = EDGE + searchStrWidth;
       float y = baselineTyping;
 
       shapeBottomLeft(taucon, x, y, .5f * wordFontSize);
     } 
     else if (foundIndex == NOPE && !searching) {
       fill(0xffcc0000);
-      text(typedStr + " is not in the first 100 million digits.", 20, baselineTyping);
+      text(typedStr + " is not in the first 100 million digits.", EDGE, baselineTyping);
     } 
     else if (foundIndex == STILL_LOADING) {
       fill(128);
       textFont(wordSmallFont);
-      text("(loading digits in the background, please wait)", 20, baseline + 50*scaling);
+      text("(loading digits in the background, please wait)", EDGE, baseline + 50*scaling);
       textFont(wordFont);
     }
 
@@ -335,7 +335,7 @@ public class PeepInTau extends PApplet {
       // The frame count cycles 0..59, giving 20 frames each of one, two and three dots.
       int onThird = frameCount % (3*20); 
       text("Searching for " + typedStr + (onThird<20?".":(onThird<40?"..":"...")), 
-      20, baselineTyping);
+      EDGE, baselineTyping);
     }
 
     //draw keys on the bottom half of the screen
