@@ -511,11 +511,11 @@ public class PeepInTau extends PApplet {
 
 
     for (int i = 0; i < 12; i++) { //start from 0
-      // Offsetting by 0x30 gives the ASCII digits '0'..'9'. Indices 10 and 11 are replaced by an
-      // arrow and a multiplication sign.
-      char label = (char)(i + 0x30);
-      if (i == 10) label = (char)(0x2190);
-      else if (i == 11) label = (char)(0x00d7);
+      // Indices 0..9 are labelled with their digits, and 10 and 11 with an arrow and a
+      // multiplication sign.
+      char label = (char)('0' + i);
+      if (i == 10) label = '\u2190';
+      else if (i == 11) label = '\u00d7';
 
       drawButton(i, keyX[i], keyY[i], label, keyWhich == i && insideKey(i));
     }
@@ -568,7 +568,7 @@ public class PeepInTau extends PApplet {
   public void handleNum(int i) {
     // Leaves one slot of typed unused. The cap is 9 digits.
     if (typedCount + 1 < typed.length) {
-      typed[typedCount++] = (byte) (0x30+i);
+      typed[typedCount++] = (byte) ('0'+i);
       triggerNewSearchAfterLoad = false;
       thread("updateSearch");
     }
@@ -576,19 +576,17 @@ public class PeepInTau extends PApplet {
 
   public void keyPressed() { //need to highlight the number that's pressed
     if (key == BACKSPACE) { //a back
-      char label = (char)0x2190;
-      highlightKey(label, 10);
+      highlightKey('\u2190', 10);
       handleBack();
     } 
     else if (key == 'x' || key == 'X') {
-      char label = (char)0x00d7;
-      highlightKey(label, 11);
+      highlightKey('\u00d7', 11);
       handleClear();
     } 
     else if (key >= '0' && key <= '9') { 
-      // key-0x30 turns the character into its digit, which is also its key index.
-      highlightKey(key, key-0x30);
-      handleNum(key-0x30);
+      // key-'0' turns the character into its digit, which is also its key index.
+      highlightKey(key, key-'0');
+      handleNum(key-'0');
     }
   }
 
