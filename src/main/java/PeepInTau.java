@@ -259,7 +259,7 @@ public class PeepInTau extends PApplet {
 
     // i >= 0 keeps the ordinal from showing while the view is left of digit 0.
     if (foundIndex >= 0 && i >= 0) {
-      fill(0x80);
+      fill(128);
       textFont(wordFont);
       int ord   = i+1;
       String suffix = "th";
@@ -318,7 +318,7 @@ public class PeepInTau extends PApplet {
       if (alpha > 1) {
         // Fades out over fadeOutMillis. At 30 fps and 500 ms this is 255000/15000 = 17 per frame,
         // reaching zero in about 15 frames.
-        alpha -= 255000/(float)(fadeOutMillis * frameRate);
+        alpha -= 255000/(fadeOutMillis * frameRate);
       } 
       else {
         alpha = 0;
